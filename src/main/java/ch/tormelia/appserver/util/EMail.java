@@ -1,0 +1,463 @@
+package ch.tormelia.appserver.util;
+
+import ch.tormelia.appserver.AppServerMain;
+import ch.tormelia.appserver.module.AppServer;
+import ch.tormelia.io.SerialInputStream;
+import ch.tormelia.io.SerialOutputStream;
+import ch.tormelia.service.appserver.server.ServerSession;
+import ch.tormelia.service.ics.client.ClientSession;
+import ch.tormelia.util.Map;
+
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class EMail
+{
+  private static AppServer app = AppServerMain.getAppServer();
+
+  private EMail()
+  {
+  }
+
+  // hides the SMTP password and client secret in a command line meant for logging
+  private static String maskSecrets(String command)
+  {
+    if (command == null) return null;
+
+    String masked = command;
+
+    String smtpPassword = ConfigDB.getSMTPPassword();
+    if ((smtpPassword != null) && (!smtpPassword.isEmpty())) masked = masked.replace(smtpPassword, "***");
+
+    String smtpClientSecret = ConfigDB.getSMTPClientSecret();
+    if ((smtpClientSecret != null) && (!smtpClientSecret.isEmpty())) masked = masked.replace(smtpClientSecret, "***");
+
+    return masked;
+  }
+
+  private int exec(String command, Vector logv)
+  {
+    try
+    {
+      int status = 0;
+
+      if (ConfigDB.getOptionNVL("DEBUG_EMAIL", "OFF").equals("ON"))
+	Log.message(">>> " + maskSecrets(command));
+
+      Process p = Runtime.getRuntime().exec(command);
+      try
+      {
+	String buffer;
+
+	if (p.getInputStream() != null)
+	{
+	  InputStream log = p.getInputStream();
+
+	  for (;;)
+	  {
+	    buffer = FileUtil.readln(log);
+
+	    if (buffer == null) break;
+
+	    logv.add(buffer);
+	  }
+
+	  log.close();
+	  log = null;
+	}
+
+	if (p.getOutputStream() != null) p.getOutputStream().close();
+
+	if (p.getErrorStream() != null)
+	{
+	  InputStream err = p.getErrorStream();
+
+	  for (;;)
+	  {
+	    buffer = FileUtil.readln(err);
+
+	    if (buffer == null) break;
+
+	    logv.add(buffer);
+	  }
+
+	  err.close();
+	  err = null;
+	}
+
+	status = p.waitFor();
+
+	p = null;
+      }
+      catch (InterruptedException e)
+      {
+	Log.error(e.toString());
+
+	status = -1;
+      }
+
+      return status;
+    }
+    catch (IOException e)
+    {
+      Log.error(e.toString());
+
+      return -1;
+    }
+  }
+
+  private boolean createOptionFile(String tempDir, Hashtable options)
+  {
+    String optfile = tempDir + "\\igs.opt";
+
+    options.put("optfile", optfile);
+
+    try
+    {
+      FileOutputStream f = new FileOutputStream(optfile);
+
+      for (Enumeration e = options.keys(); e.hasMoreElements(); )
+      {
+	String name = (String)e.nextElement();
+	String value = ((String)options.get(name)).trim();
+
+	f.write(name.getBytes());
+	if ((value != null) && (!value.equals("")))
+	{
+	  f.write((" " + value).getBytes());
+	}
+	f.write("\r\n".getBytes());
+      }
+      f.close();
+
+      return true;
+    }
+    catch (Exception e)
+    {
+      Log.error("unable to create option file " + optfile, e);
+
+      return false;
+    }
+  }
+
+  private Hashtable executeMailScript(String script, String dest, String cc, String subject, String file, Vector attach, String job)
+  {
+    try
+    {
+      String service = "igs";
+      String server = null;
+
+      server = app.getFreeServer(service, 0L);
+      if (server == null) return null;
+
+      String tempDir;
+
+      if (ConfigDB.getOptionNVL(null, "IGS_DEBUG", "OFF").equals("ON"))
+      {
+	tempDir = ConfigDB.getTempDir();
+      }
+      else
+      {
+	tempDir = FileUtil.createTempDir();
+      }
+      String logfile = tempDir + "\\email.log";
+      
+      Map options = new Map(100);
+
+      options.put("silent", "");
+      options.put("success", "3501");
+      options.put("system_dir", ConfigDB.getSystemDir());
+      options.put("user_dir", ConfigDB.getUserDir());
+      options.put("data_dir", ConfigDB.getDataDir());
+
+      options.put("temp_dir", tempDir);
+
+      options.put("script", script);
+      options.put("log", logfile);
+
+      String input_file = tempDir + "\\input.map";
+
+      options.put("input", input_file);
+
+      String output_file = tempDir + "\\output.map";
+
+      options.put("output", output_file);
+
+      createOptionFile(tempDir, options);
+
+      Map input = new Map(10);
+
+      if (dest != null) input.put("dest", dest);
+
+      if (cc != null) input.put("cc", cc);
+
+      if (subject != null) input.put("subject", subject);
+
+      if (file != null) input.put("content", file);
+
+      if (attach != null) input.put("attach", attach);
+
+      if (job != null) input.put("job", job);
+
+      SerialOutputStream.saveObject(input_file, input);
+
+      if (ConfigDB.getOptionNVL("DEBUG_EMAIL", "OFF").equals("ON"))
+	Log.message("email> executing script " + script + " ...");
+
+      if (new ClientSession(server).executeService(service, options) != 0)
+      {
+	FileUtil.copyFile(logfile, ConfigDB.getTempDir());
+
+	return null;
+      }
+      else
+      {
+	if ((ConfigDB.getOptionNVL("DEBUG_EMAIL", "OFF").equals("ON")) && (!tempDir.equals(ConfigDB.getTempDir()))) FileUtil.copyFile(logfile, ConfigDB.getTempDir());
+
+	Map output = (Map)SerialInputStream.loadObject(output_file);
+
+	if (!tempDir.equals(ConfigDB.getTempDir())) FileUtil.deleteDirectory(tempDir);
+
+	if (output != null)
+	{
+	  return output;
+	}
+	else
+	{
+	  return input;
+	}
+      }
+    }
+    catch (Exception e)
+    {
+      Log.error("executeMailScript()", e);
+
+      return null;
+    }
+  }
+
+  private boolean sendMailByProxy(String dest, String subject, String file)
+  {
+    try
+    {
+      Vector v = ConfigDB.getEMailProxyServer();
+      String server = (String)v.elementAt(0);
+      String password = (String)v.elementAt(1);
+
+      ServerSession s = new ServerSession(server);
+
+      BufferedInputStream f = new BufferedInputStream(new FileInputStream(file));
+      byte[] content = new byte[(int)FileUtil.getFileSize(file)];
+
+      f.read(content);
+      f.close();
+
+      return s.sendEMail(password, dest, subject, content);
+    }
+    catch (Exception e)
+    {
+      Log.error("unable to send email by proxy", e);
+
+      return false;
+    }
+  }
+
+  private boolean sendMail(String dest, String cc, String subject, String file, Vector attach, String job)
+  {
+    if (ConfigDB.getEMailProxyServer() != null) return sendMailByProxy(dest, subject, file);
+
+    Vector hosts = ConfigDB.getSMTPHosts(dest);
+    if (hosts.size() == 0)
+    {
+      Log.error("invalid email address " + dest);
+
+      return false;
+    }
+
+    String host = null;
+    String command = null;
+
+    String source = ConfigDB.getAppServerEMail();
+    String mailtype = "";
+    String charset = "";
+
+    if (FileUtil.isHTMLFile(file))
+    {
+      mailtype = "html";
+    }
+    else
+    {
+      mailtype = "mime";
+      charset = "ISO-8859-1";
+    }
+    
+    Vector logv = new Vector(0);
+    String tempfile = null;
+
+    if (ConfigDB.getOptionNVL("DEBUG_EMAIL", "OFF").equals("ON"))
+      tempfile = FileUtil.createTempFile() + ".email";
+
+    String script = ConfigDB.getOption("SEND_EMAIL_SCRIPT");
+
+    if (script != null)
+    {
+      Hashtable values = executeMailScript(script, dest, cc, subject, file, attach, job);
+
+      if (values == null)
+      {
+	Log.error("unable to execute SEND_EMAIL_SCRIPT " + script + ", see email.log file for details");
+
+	return false;
+      }
+      else
+      {
+	if (values.get("dest") != null) dest = (String)values.get("dest");
+
+	if (values.get("cc") != null) cc = (String)values.get("cc");
+
+	if (values.get("subject") != null) subject = (String)values.get("subject");
+
+	if (values.get("content") != null) file = (String)values.get("content");
+
+	if (values.get("attach") != null) attach = (Vector)values.get("attach");
+
+	if (values.get("abort_email") != null) return true;
+      }
+    }
+
+    for (int i = 0; i < hosts.size(); i++)
+    {
+      host = (String)hosts.elementAt(i);
+
+      command = ConfigDB.getJavaExecutable() + " -jar " + ConfigDB.getBinDir() + "\\mailer.jar";
+      command += " -body " + file;
+      command += " -try 3";
+      command += " -timeout 5";
+      command += " -hostname " + ConfigDB.getHost();
+
+      command += " -server " + host;
+      command += " -from \"" + source + "\"";
+      command += " -subject \"" + subject + "\"";
+
+      if (cc != null)
+      {
+	command += " -cc \"" + cc + "\"";
+      }
+      
+      String bccEmail = ConfigDB.getBccEMail();
+      if (bccEmail != null)
+      {
+        command += " -bcc \"" + ConfigDB.getBccEMail() + "\"";
+      }
+
+      command += " -to \"" + dest + "\"";
+      command += " -mailtype " + mailtype;
+      if (!charset.isEmpty()){
+        command += " -charset " + charset;
+      }
+     
+      if (attach != null)
+	{
+        	  String attachSeparated = "";
+        	  for (int j = 0; j < attach.size(); j++) {
+        		  if(attachSeparated == "") {
+        			  attachSeparated = (String)attach.elementAt(j);
+        		  }
+        		  else {
+        			  attachSeparated = attachSeparated + "," + (String)attach.elementAt(j);
+        		  }
+
+        	  }
+        	  command += " -attach \"" + attachSeparated + "\"";
+      }
+        
+      String encryption = ConfigDB.getSMTPEncryption();
+      if (encryption != null)
+      {
+        command += " -encryption \"" + ConfigDB.getSMTPEncryption() + "\"";
+      }
+
+      String smtpUser = ConfigDB.getSMTPUser();
+      if (smtpUser != null)
+      {
+        command += " -user \"" + ConfigDB.getSMTPUser() + "\"";
+      }
+
+      String smtpPassword = ConfigDB.getSMTPPassword();
+      if (smtpPassword != null)
+      {
+        command += " -password \"" + ConfigDB.getSMTPPassword() + "\"";
+      }
+
+      String smtpClientId = ConfigDB.getSMTPClientId();
+      if (smtpClientId != null)
+      {
+        command += " -clientid \"" + ConfigDB.getSMTPClientId() + "\"";
+      }
+
+      String smtpClientSecret = ConfigDB.getSMTPClientSecret();
+      if (smtpClientSecret != null)
+      {
+        command += " -clientsecret \"" + ConfigDB.getSMTPClientSecret() + "\"";
+      }
+
+      String smtpAuthUrl = ConfigDB.getSMTPAuthUrl();
+      if (smtpAuthUrl != null)
+      {
+        command += " -authurl \"" + ConfigDB.getSMTPAuthUrl() + "\"";
+      }
+
+      String smtpAuthScopes = ConfigDB.getSMTPAuthScopes();
+      if (smtpAuthScopes != null)
+      {
+        command += " -authscopes \"" + ConfigDB.getSMTPAuthScopes() + "\"";
+      }
+      
+      logv = new Vector(0);
+
+      int status = exec(command, logv);
+      
+      if (ConfigDB.getOptionNVL("DEBUG_EMAIL", "OFF").equals("ON"))
+      {
+	FileUtil.appendLine(tempfile, maskSecrets(command));
+
+	for (int j = 0; j < logv.size(); j++) FileUtil.appendLine(tempfile, "BLAT> " + logv.elementAt(j));
+      }
+
+      if (status == 0) return true;
+    }
+
+    Log.error("unable to send email <" + maskSecrets(command) + ">");
+
+    for (int i = 0; i < logv.size(); i++) Log.message("BLAT> " + logv.elementAt(i));
+
+    return false;
+  }
+
+  public static boolean send(String dest, String cc, String subject, String file, Vector attach, String job)
+  {
+    return new EMail().sendMail(dest, cc, subject, file, attach, job);
+  }
+
+  public static boolean send(String dest, String cc, String subject, String file, Vector attach)
+  {
+    return send(dest, cc, subject, file, attach, null);
+  }
+
+  public static boolean send(String dest, String subject, String file, Vector attach)
+  {
+    return send(dest, null, subject, file, attach, null);
+  }
+
+  public static boolean send(String dest, String subject, String file)
+  {
+    return send(dest, null, subject, file, null, null);
+  }
+
+}
