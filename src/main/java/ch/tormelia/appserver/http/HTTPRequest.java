@@ -10,6 +10,7 @@ import ch.tormelia.appserver.util.Worker;
 import ch.tormelia.geoshop.server.IServerUser;
 import ch.tormelia.util.Base64Codec;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -405,13 +406,13 @@ public class HTTPRequest implements Worker {
         	boolean indexfound = false;
         	String indexurl = "geoshop/index.html";
         	if (!indexfound) {
-            	String indexfile = ch.tormelia.appserver.util.ConfigDB.getUserDir()+"\\www\\"+indexurl;
-            	indexfile = indexfile.replace('/', '\\');
+            	String indexfile = ch.tormelia.appserver.util.ConfigDB.getUserDir()+File.separator+"www"+File.separator+indexurl;
+            	indexfile = indexfile.replace('/', File.separatorChar);
             	indexfound = ch.tormelia.appserver.util.FileUtil.fileExists(indexfile);
             }
             if (!indexfound) {
-            	String indexfile = ch.tormelia.appserver.util.ConfigDB.getSystemDir()+"\\www\\"+indexurl;
-            	indexfile = indexfile.replace('/', '\\');
+            	String indexfile = ch.tormelia.appserver.util.ConfigDB.getSystemDir()+File.separator+"www"+File.separator+indexurl;
+            	indexfile = indexfile.replace('/', File.separatorChar);
             	indexfound = ch.tormelia.appserver.util.FileUtil.fileExists(indexfile);
             }
             if (indexfound)

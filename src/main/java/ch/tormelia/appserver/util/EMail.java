@@ -9,6 +9,7 @@ import ch.tormelia.service.ics.client.ClientSession;
 import ch.tormelia.util.Map;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -114,7 +115,7 @@ public class EMail
 
   private boolean createOptionFile(String tempDir, Hashtable options)
   {
-    String optfile = tempDir + "\\igs.opt";
+    String optfile = tempDir + File.separator + "igs.opt";
 
     options.put("optfile", optfile);
 
@@ -166,7 +167,7 @@ public class EMail
       {
 	tempDir = FileUtil.createTempDir();
       }
-      String logfile = tempDir + "\\email.log";
+      String logfile = tempDir + File.separator + "email.log";
       
       Map options = new Map(100);
 
@@ -181,11 +182,11 @@ public class EMail
       options.put("script", script);
       options.put("log", logfile);
 
-      String input_file = tempDir + "\\input.map";
+      String input_file = tempDir + File.separator + "input.map";
 
       options.put("input", input_file);
 
-      String output_file = tempDir + "\\output.map";
+      String output_file = tempDir + File.separator + "output.map";
 
       options.put("output", output_file);
 
@@ -335,7 +336,7 @@ public class EMail
     {
       host = (String)hosts.elementAt(i);
 
-      command = ConfigDB.getJavaExecutable() + " -jar " + ConfigDB.getBinDir() + "\\mailer.jar";
+      command = ConfigDB.getJavaExecutable() + " -jar " + ConfigDB.getBinDir() + File.separator + "mailer.jar";
       command += " -body " + file;
       command += " -try 3";
       command += " -timeout 5";

@@ -20,6 +20,7 @@ import java.util.Vector;
 
 import javax.security.auth.Subject;
 
+import waffle.servlet.WindowsPrincipal;
 import waffle.windows.auth.IWindowsAccount;
 import waffle.windows.auth.IWindowsAuthProvider;
 import waffle.windows.auth.IWindowsIdentity;
