@@ -51,13 +51,13 @@ public class AppServerMain {
 
     public static void main(String[] args) throws Exception {
         ConfigDB.load(args.length > 0 ? args[0] : "appserver.map");
-        ServerSocket http = new ServerSocket(Integer.parseInt(ConfigDB.getOption("HTTP_PORT")));
         if (ConfigDB.getSslPort() > 0) {
             listen(SSLServerSocketFactory.getDefault().createServerSocket(ConfigDB.getSslPort()));
         }
         if (ConfigDB.getAdminPort() > 0) {
             listen(SSLServerSocketFactory.getDefault().createServerSocket(ConfigDB.getAdminPort()));
         }
+        ServerSocket http = new ServerSocket(Integer.parseInt(ConfigDB.getOption("HTTP_PORT")));
         Log.message("listening on port " + http.getLocalPort());
         accept(http);
     }

@@ -31,8 +31,9 @@ class TestServer {
      */
     static void settings(String json) throws Exception {
         Path file = dir.resolve("test.map");
-        Files.writeString(file, json.replaceFirst("\\{", "{\"HTTP_PORT\": " + port + ", \"USER_DIR\": \""
-                + dir + "\", \"TEMP_DIR\": \"" + dir + "\", "));
+        String rest = json.trim().substring(1).trim();
+        Files.writeString(file, "{\"HTTP_PORT\": " + port + ", \"USER_DIR\": \"" + dir + "\", \"TEMP_DIR\": \""
+                + dir + "\"" + (rest.startsWith("}") ? "" : ", ") + rest);
         ConfigDB.load(file.toString());
     }
 
