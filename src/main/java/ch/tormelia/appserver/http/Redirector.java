@@ -242,7 +242,7 @@ public class Redirector {
                             if (buffer1 == null) break;
 							// replace url enpoints
 							String reqProtocol = (String)env.get("Request-Protocol");
-							String reqHost = (String)env.get("Host");
+							String reqHost = ((String)env.get("Host")).split(":")[0];
 							String reqPort = (String)env.get("Request-Port");
 
 							String base_url = reqProtocol+"://"+reqHost;
