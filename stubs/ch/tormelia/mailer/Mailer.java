@@ -33,6 +33,7 @@ public class Mailer {
     static Hashtable parseOptions(String[] args) {
         Hashtable options = new Hashtable();
         for (int i = 0; i < args.length - 1; i += 2) {
+            String name = args[i].substring(1);
             String value = args[i + 1];
             if (value.startsWith("\"")) {
                 while ((value.length() == 1 || !value.endsWith("\"")) && i + 2 < args.length) {
@@ -40,7 +41,7 @@ public class Mailer {
                 }
                 value = value.substring(1, Math.max(1, value.length() - 1));
             }
-            options.put(args[i].substring(1), value);
+            options.put(name, value);
         }
         return options;
     }
