@@ -64,9 +64,6 @@ public class HTTPMessage {
      */
     public static void writeResponseHeaderRedirect(OutputStream out, Hashtable env) {
         String host = (String) env.get("Host");
-        if (host == null) {
-            host = ConfigDB.getHost();
-        }
         int index = host.indexOf(":");
         if (index >= 0) {
             host = host.substring(0, index);
