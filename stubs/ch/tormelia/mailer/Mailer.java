@@ -28,20 +28,12 @@ public class Mailer {
     private OutputStream out;
 
     /**
-     * reads the options; a quoted value may span several arguments
+     * reads the options: each name is followed by its value
      */
     static Hashtable parseOptions(String[] args) {
         Hashtable options = new Hashtable();
         for (int i = 0; i < args.length - 1; i += 2) {
-            String name = args[i].substring(1);
-            String value = args[i + 1];
-            if (value.startsWith("\"")) {
-                while ((value.length() == 1 || !value.endsWith("\"")) && i + 2 < args.length) {
-                    value += " " + args[++i + 1];
-                }
-                value = value.substring(1, Math.max(1, value.length() - 1));
-            }
-            options.put(name, value);
+            options.put(args[i].substring(1), args[i + 1]);
         }
         return options;
     }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -21,14 +20,7 @@ class AccessRulesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path keys = Files.createTempDirectory("keys").resolve("server.p12");
-        new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-                "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2",
-                "-keystore", keys.toString(), "-storepass", "secret").inheritIO().start().waitFor();
-        System.setProperty("javax.net.ssl.keyStore", keys.toString());
-        System.setProperty("javax.net.ssl.keyStorePassword", "secret");
-        System.setProperty("javax.net.ssl.trustStore", keys.toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        TestServer.keyStore();
         sslPort = TestServer.freePort();
         TestServer.start("{\"SSL_PORT\": " + sslPort + "}");
         for (String dir : new String[] {"private", "partner", "pub"}) {
@@ -56,6 +48,9 @@ class AccessRulesTest {
         String refused = TestServer.request("GET /private/a.txt HTTP/1.0");
         assertTrue(refused.startsWith("HTTP/1.0 401 Unauthorized") && refused.contains("WWW-Authenticate: Basic"));
         assertEquals("HTTP/1.0 200 OK", status("GET /private/a.txt HTTP/1.0", "Authorization: Basic Ym9iOnB3"));
+        // the path as it is served
+        assertEquals("HTTP/1.0 401 Unauthorized", status("GET //private/a.txt HTTP/1.0"));
+        assertEquals("HTTP/1.0 401 Unauthorized", status("GET /%70rivate/a.txt HTTP/1.0"));
         // the user must begin with the prefix of the entry
         assertEquals("HTTP/1.0 401 Unauthorized", status("GET /partner/a.txt HTTP/1.0", "Authorization: Basic Ym9iOnB3"));
         assertEquals("HTTP/1.0 200 OK", status("GET /partner/a.txt HTTP/1.0", "Authorization: Basic ZXh0X2JvYjpwdw=="));
@@ -72,6 +67,9 @@ class AccessRulesTest {
         assertEquals("HTTP/1.0 200 OK", status("GET /partner/a.txt HTTP/1.0", "Referer: http://shop.partner.org"));
         assertEquals("HTTP/1.0 401 Unauthorized", status("GET /partner/a.txt HTTP/1.0", "Referer: http://other.com"));
         assertEquals("HTTP/1.0 200 OK", status("GET /partner/a.txt HTTP/1.0", "X-Forwarded-For: 10.1.1.1, 192.0.2.7"));
+        // only the address that the nearest proxy added counts; the remote host is the socket's
+        assertEquals("HTTP/1.0 401 Unauthorized", status("GET /partner/a.txt HTTP/1.0", "X-Forwarded-For: 192.0.2.7, 10.1.1.1"));
+        assertEquals("HTTP/1.0 401 Unauthorized", status("GET /partner/a.txt HTTP/1.0", "Remote-Host: /192.0.2.7"));
 
         TestServer.settings("{" + AUTH + "\"REFERRER_ACCESS\": {\"127.0.0.1\": \"ext_local,pw\"}}");
         assertEquals("HTTP/1.0 200 OK", status("GET /partner/a.txt HTTP/1.0"));

@@ -70,8 +70,11 @@ class EMailTest {
         assertEquals("plain note", parts.getBodyPart(1).getContent());
 
         smtp.purgeEmailFromAllMailboxes();
-        assertTrue(EMail.send("to@example.com", "Note", text));
+        // the subject is one argument of the mailer, quotes and all
+        assertTrue(EMail.send("to@example.com", "The \"best\" offer", text));
         MimeMessage note = received(1)[0];
+        assertEquals("The \"best\" offer", note.getSubject());
+        assertEquals("to@example.com", note.getAllRecipients()[0].toString());
         assertTrue(note.isMimeType("text/plain") && note.getContentType().contains("ISO-8859-1"));
         assertEquals("plain note", note.getContent());
     }
@@ -124,7 +127,7 @@ class EMailTest {
             System.setOut(console);
         }
         assertTrue(log.toString().contains("mailer.jar -body " + text), log.toString());
-        assertTrue(log.toString().contains("-password \"***\" -clientsecret \"***\""), log.toString());
+        assertTrue(log.toString().contains("-password *** -clientsecret ***"), log.toString());
         assertFalse(log.toString().contains("pa55word") || log.toString().contains("cl1ent"));
     }
 }

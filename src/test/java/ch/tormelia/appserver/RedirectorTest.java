@@ -10,6 +10,9 @@ import ch.tormelia.appserver.util.FileUtil;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.SSLServerSocketFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,11 +23,16 @@ class RedirectorTest {
      * a backend or proxy: keeps the last request it got and sends its reply
      */
     static class Peer extends Thread {
-        final ServerSocket server = new ServerSocket(0);
+        final ServerSocket server;
         final String reply;
         volatile String received;
 
         Peer(String reply) throws Exception {
+            this(new ServerSocket(0), reply);
+        }
+
+        Peer(ServerSocket server, String reply) {
+            this.server = server;
             this.reply = reply;
             setDaemon(true);
             start();
@@ -44,7 +52,7 @@ class RedirectorTest {
                         }
                     }
                     received = head + "\n" + new String(in.readNBytes(length));
-                    s.getOutputStream().write(reply.getBytes());
+                    s.getOutputStream().write(reply.getBytes(StandardCharsets.ISO_8859_1));
                 } catch (Exception e) {
                     return;
                 }
@@ -61,10 +69,12 @@ class RedirectorTest {
 
     @BeforeAll
     static void start() throws Exception {
+        TestServer.keyStore();
         TestServer.start("{}");
-        backend = new Peer("HTTP/1.0 200 OK\r\nAccess-Control-Allow-Origin: http://backend\r\n\r\n"
+        // the body in UTF-8: "Z\u00fcrich" is Z\u00c3\u00bcrich in ISO-8859-1
+        backend = new Peer("HTTP/1.0 200 OK\r\nAccess-Control-Allow-Origin: http://backend\r\nContent-Length: 132\r\n\r\n"
                 + "<a href=\"http://localhost:8080/geoserver/schemas/wfs.xsd\"/>\n"
-                + "<b href=\"http://localhost:8080/geoserver/lkzh/wfs?service=WFS\"/>\n");
+                + "<b href=\"http://localhost:8080/geoserver/lkzh/wfs?service=WFS\"/>Z\u00c3\u00bcrich\n");
         proxy = new Peer("HTTP/1.0 403 Forbidden\r\n\r\n");
     }
 
@@ -85,7 +95,7 @@ class RedirectorTest {
         assertTrue(received.contains("Authorization: Basic c3ZjOnNlY3JldA==\n"), received);
         assertFalse(received.contains("Accept-Encoding"), received);
         assertTrue(received.endsWith("\n\ndata"), received);
-        assertTrue(response.startsWith("HTTP/1.0 200 OK\r\nAccess-Control-Allow-Origin: *\r\n\r\n<a href"), response);
+        assertTrue(response.startsWith("HTTP/1.0 200 OK\r\nContent-Length: 132\r\nAccess-Control-Allow-Origin: *\r\n\r\n<a href"), response);
 
         TestServer.request("GET /api HTTP/1.0");
         assertTrue(backend.received.startsWith("GET /base HTTP/1.0\n"), backend.received);
@@ -123,10 +133,21 @@ class RedirectorTest {
                 + backend.port() + "/wms\"]", "");
         String here = "http://localhost:" + TestServer.port;
         String wfs = TestServer.request("GET /lkzh-wfs?request=GetFeature HTTP/1.0", "Host: localhost:" + TestServer.port);
-        assertTrue(wfs.endsWith("<a href=\"" + here + "/schemas/wfs.xsd\"/><b href=\"" + here + "/WFS?service=WFS\"/>"), wfs);
+        assertTrue(wfs.endsWith("\r\n\r\n<a href=\"" + here + "/schemas/wfs.xsd\"/>\n<b href=\"" + here
+                + "/WFS?service=WFS\"/>Z\u00c3\u00bcrich\n"), wfs);
         String wms = TestServer.request("GET /wms?REQUEST=GetCapabilities HTTP/1.0", "Host: localhost:" + TestServer.port);
         assertTrue(wms.contains(here + "/schemas/wfs.xsd"), wms);
         String map = TestServer.request("GET /wms?REQUEST=GetMap HTTP/1.0", "Host: localhost:" + TestServer.port);
         assertTrue(map.contains("http://localhost:8080/geoserver/schemas/wfs.xsd\"/>\n"), map);
+    }
+
+    @Test
+    void httpsServerMustBeTheOneOfItsCertificate() throws Exception {
+        Peer secure = new Peer(SSLServerSocketFactory.getDefault().createServerSocket(0), "HTTP/1.0 200 OK\r\n\r\nsecure");
+        settings("\"byname\": [\"https://localhost:" + secure.port() + "\"], \"byip\": [\"https://127.0.0.1:"
+                + secure.port() + "\"]", "");
+        assertTrue(TestServer.request("GET /byname/x HTTP/1.0").endsWith("\r\n\r\nsecure"));
+        // the certificate is for localhost, not for 127.0.0.1
+        assertFalse(TestServer.request("GET /byip/x HTTP/1.0").contains("secure"));
     }
 }

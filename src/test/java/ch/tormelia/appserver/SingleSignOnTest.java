@@ -59,7 +59,8 @@ class SingleSignOnTest {
      * @return the answer to the second step
      */
     static String logon(String names, boolean answer) throws Exception {
-        String first = TestServer.request(PAGE, "User-Agent: curl", token("HELLO " + names));
+        // without User-Agent, as a client may send it
+        String first = TestServer.request(PAGE, token("HELLO " + names));
         assertTrue(first.startsWith("HTTP/1.0 401"), first);
         String challenge = new String(Base64.getDecoder().decode(find("WWW-Authenticate: Negotiate (\\S+)", first)));
         String session = find("Set-Cookie:SSOSessionId=(\\d+)\r\n", first);
@@ -72,11 +73,16 @@ class SingleSignOnTest {
         String none = TestServer.request(PAGE, "User-Agent: curl");
         assertTrue(none.startsWith("HTTP/1.0 401") && none.contains("WWW-Authenticate: Negotiate\r\nWWW-Authenticate: NTLM\r\n")
                 && none.contains("Set-Cookie:SSOSessionId=\r\n"), none);
+        // only the parameter user itself skips the handshake
+        assertTrue(TestServer.request("GET /secure/page.html?enduser=$SSO_1 HTTP/1.0").startsWith("HTTP/1.0 401"));
+        assertTrue(TestServer.request("GET //secure/page.html HTTP/1.0").startsWith("HTTP/1.0 401"));
 
         String redirect = logon("CORP\\jdoe,CORP\\staff", true);
         assertTrue(redirect.startsWith("HTTP/1.0 303 See Other"), redirect);
-        String query = find("Location: http://here/secure/page.html(\\?lang=de&user=\\$SSO_\\d+&password=\\d+)\r\n", redirect);
+        String query = find("Location: http://here/secure/page.html(\\?lang=de&user=\\$SSO_\\d+&password=\\w+)\r\n", redirect);
         String name = find("user=(\\$SSO_\\d+)", query);
+        // the password is random, not the number of the name
+        assertTrue(find("password=(\\w+)", query).length() > 20, query);
         UserDB.User user = (UserDB.User) UserDB.getUser(name);
         assertEquals("STAFF", user.base);
         assertEquals("jdoe@example.com", user.preferences.get("order.email"));

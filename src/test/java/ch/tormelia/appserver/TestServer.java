@@ -27,6 +27,20 @@ class TestServer {
     }
 
     /**
+     * makes a key for localhost that this JVM uses and trusts
+     */
+    static void keyStore() throws Exception {
+        Path keys = Files.createTempDirectory("keys").resolve("server.p12");
+        new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2",
+                "-keystore", keys.toString(), "-storepass", "secret").inheritIO().start().waitFor();
+        System.setProperty("javax.net.ssl.keyStore", keys.toString());
+        System.setProperty("javax.net.ssl.keyStorePassword", "secret");
+        System.setProperty("javax.net.ssl.trustStore", keys.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+    }
+
+    /**
      * writes the settings (JSON without HTTP_PORT) and reads them in
      */
     static void settings(String json) throws Exception {

@@ -18,6 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -166,7 +167,8 @@ public class HTTPRequest implements Worker {
         if (forwarder == null)
             return false;
         Vector fv = StringUtil.toVector(forwarder);
-        for(int i = 0; i < fv.size(); i++) {
+        // only the last address, the one that the nearest proxy added, can be trusted
+        for(int i = Math.max(0, fv.size() - 1); i < fv.size(); i++) {
             String f = ((String)fv.elementAt(i)).trim();
             String value = (String) accessm.get(f);
             if (value != null) {
@@ -189,11 +191,11 @@ public class HTTPRequest implements Worker {
 
     /**
      * @return true if the header name denotes an environment key that
-     *         holds credentials and is set by this class only
+     *         holds or selects credentials and is set by this class only
      */
     private static boolean isCredentialKey(String name) {
         String key = name.trim();
-        return key.equalsIgnoreCase("user") || key.equalsIgnoreCase("password");
+        return key.equalsIgnoreCase("user") || key.equalsIgnoreCase("password") || key.equalsIgnoreCase("Remote-Host");
     }
 
     /**
@@ -261,7 +263,7 @@ public class HTTPRequest implements Worker {
                 user_filter = p.substring(ind+1).toLowerCase();
                 p = p.substring(0,ind).toLowerCase();
             }
-            if (path.toLowerCase().startsWith(p)) {
+            if (URLDecoder.decode(path, StandardCharsets.UTF_8).replaceFirst("^/+", "").toLowerCase().startsWith(p)) {
                 // this path requires authentification
                 if (user == null) {
                     return false;
@@ -561,7 +563,7 @@ public class HTTPRequest implements Worker {
         if (url != null) {
             if (filters != null) {
                     for (String filter : filters) {
-                            authenticationRequired = StringUtil.matchesWithWildcards(url, filter);
+                            authenticationRequired = StringUtil.matchesWithWildcards(URLDecoder.decode(url, "UTF-8").replaceFirst("^/+", ""), filter);
                             if (authenticationRequired)
                                     break;
                     }
@@ -571,13 +573,17 @@ public class HTTPRequest implements Worker {
         String requestQueryString = env.containsKey("Query-String") ? (String) env
                         .get("Query-String") : "";
 
-        if (requestQueryString.contains("user=$SSO")) {
+        if (("&" + requestQueryString).contains("&user=$SSO")) {
                 // One time authentication when first entering
                 Map<String, String> query_pairs = new LinkedHashMap<>();
                 String query = "";
                 String[] pairs = requestQueryString.split("&");
                 for (String pair : pairs) {
                         int idx = pair.indexOf("=");
+                        if (idx < 0) {
+                                query_pairs.put(URLDecoder.decode(pair, "UTF-8"), "");
+                                continue;
+                        }
                         query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"),
                                         URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
                 }
@@ -649,7 +655,7 @@ public class HTTPRequest implements Worker {
                 }
         }
 
-        if (authenticationRequired && !requestQueryString.contains("user=")) {
+        if (authenticationRequired && !("&" + requestQueryString).contains("&user=")) {
                 // check if we have to authenticate based on filters
                       NegotiateAuthenticator authenticator = new NegotiateAuthenticator();
                       authenticator.init(ssoOptions);

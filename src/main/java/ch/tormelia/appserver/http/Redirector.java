@@ -13,23 +13,21 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class Redirector {
 
-    private static void writeln(OutputStream o, String line) {
-        try {
-            if (ConfigDB.redirectorXDebug()) {
-                Log.message(">>> " + line); 
-            }
-            o.write((line+"\r\n").getBytes());
-        } catch (Exception e) {
-            Log.error(e.toString());
+    private static void writeln(OutputStream o, String line) throws IOException {
+        if (ConfigDB.redirectorXDebug()) {
+            Log.message(">>> " + line); 
         }
+        o.write((line+"\r\n").getBytes());
     }
 
     private static Socket buildTunnel(String server, int port){
+    	Socket tunnel = null;
     	try{
 	    	String proxy_host = ConfigDB.getRedirectorProxyHost(server);
 	    	if (proxy_host == null) {
@@ -41,7 +39,7 @@ public class Redirector {
 		    if (ConfigDB.redirectorDebug()) {
 				Log.message("Redirector: creating tunnel "+proxy_host+":"+proxy_port+" -> "+server+":"+port+" ...");
 		    }
-	        Socket tunnel = new Socket(proxy_host,proxy_port);
+	        tunnel = new Socket(proxy_host,proxy_port);
 	        OutputStream rout =  tunnel.getOutputStream();
 	        // This writes a minimal CONNECT for an HTTP/1.0 proxy server
 	        writeln(rout,"CONNECT "+server+":"+port+" HTTP/1.0");
@@ -68,16 +66,28 @@ public class Redirector {
 				return tunnel;
 			} else {
 				Log.error("Redirector: "+response);
+				tunnel.close();
 				return null;
 			}
 		} catch (Exception e) {
 			Log.error("Redirector: "+e);
+			try { if (tunnel != null) tunnel.close(); } catch (IOException e1) {}
 			return null;
 		}
     }
     
+    /**
+     * lets the handshake check that the certificate is the server's
+     */
+    private static void checkHostName(SSLSocket s) {
+        SSLParameters params = s.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        s.setSSLParameters(params);
+    }
+
     public static void redirectResource(String part1, String redirect_base, String part2, Hashtable env, InputStream in, OutputStream out, String user, String password) {
 
+		Socket s = null;
 		try {
             String url = redirect_base+part2;
             String method = (String) env.get("Request-Method");
@@ -115,7 +125,6 @@ public class Redirector {
 				}
 			}
 				
-			Socket s = null;
 			boolean proxy_mode = false;
 			try {
 				if (protocol.equals("https")) {
@@ -127,6 +136,7 @@ public class Redirector {
 							Log.message("Redirector: creating ssl tunnel socket for "+server+":"+port+" ...");
 						}
 		        		s = f.createSocket(t,server,port,true);
+		        		checkHostName((SSLSocket)s);
 		        		((SSLSocket)s).startHandshake();
 		        		
 					} else {
@@ -134,6 +144,7 @@ public class Redirector {
 							Log.message("Redirector: creating ssl direct socket for "+server+":"+port+" ...");
 						}
 		        		s = f.createSocket(server,port);
+		        		checkHostName((SSLSocket)s);
 	        		}	
 				} else if (ConfigDB.getRedirectorProxyHost(server) != null) {
 					if (ConfigDB.redirectorDebug()) {
@@ -226,6 +237,8 @@ public class Redirector {
 			InputStream rin = s.getInputStream();
 
            String buffer;
+           boolean rewrite = part1.toLowerCase().indexOf("wfs") >= 0 || 
+           		part1.toLowerCase().indexOf("wms") >= 0 && query_string != null && query_string.toLowerCase().indexOf("getcapabilities") >= 0;
   			do {
             	buffer = FileUtil.readln(rin);
                 if (buffer == null || buffer.equals("")) {
@@ -235,8 +248,7 @@ public class Redirector {
                     if (ConfigDB.redirectorDebug()) {
                         Log.message("Redirector: getting response body ...");
                     }
-                	if (part1.toLowerCase().indexOf("wfs") >= 0 || 
-                		part1.toLowerCase().indexOf("wms") >= 0 && query_string != null && query_string.toLowerCase().indexOf("getcapabilities") >= 0) {
+                	if (rewrite) {
                   		while(true) {
                             String buffer1 = FileUtil.readln(rin);
                             if (buffer1 == null) break;
@@ -264,7 +276,7 @@ public class Redirector {
 	                        	Log.message("Redirector: replacing "+replace+" by "+replace_by);
 	                    	}	
 
-	                   		out.write(buffer1.getBytes());
+	                   		out.write((buffer1+"\n").getBytes("ISO-8859-1"));
                    		} 
                   	} else {
 						// copy the body unchanged
@@ -283,11 +295,18 @@ public class Redirector {
 				if (buffer.startsWith("Access-Control-Allow-Origin")) {
 					continue;
 				}
+				if (rewrite && buffer.toLowerCase().startsWith("content-length")) {
+					// the rewritten body has another length
+					continue;
+				}
                	writeln(out,buffer);
            } while (true);
 
         } catch (Exception e) {
             Log.error("Redirector: "+e, e);
+        } finally {
+            // closes the tunnel under an ssl socket too
+            try { if (s != null) s.close(); } catch (IOException e) {}
         }
     }
     

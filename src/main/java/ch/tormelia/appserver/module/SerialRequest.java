@@ -5,7 +5,6 @@ import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.io.SerialOutputStream;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -31,19 +30,8 @@ public class SerialRequest extends Request
 
   public String convert(InputStream in, String encoding) throws java.io.IOException
   {
-    long streamLength = in.available();
-    byte bytes[] = new byte[(int)streamLength];
-
-    int numRead = 0;
-    int offset = 0;
-    while ((offset < bytes.length) && (numRead = in.read(bytes, offset, bytes.length - offset)) >= 0)
-    {
-      offset += numRead;
-    }
-    if (offset < bytes.length)
-    {
-      throw new IOException("Could not completely read file ");
-    }
+    // the whole stream, not only what is available now
+    byte bytes[] = in.readAllBytes();
     return new String(bytes, encoding);
   }
 
@@ -66,7 +54,7 @@ public class SerialRequest extends Request
       {
 	so.write(results);
       }
-      z.finish();
+      z.close();
 
       String header = "HTTP/1.0 200 OK\r\n" +
 	"MIME-Version: 1.0\r\n" +

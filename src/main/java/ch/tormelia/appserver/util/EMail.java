@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -27,11 +28,11 @@ public class EMail
   }
 
   // hides the SMTP password and client secret in a command line meant for logging
-  private static String maskSecrets(String command)
+  private static String maskSecrets(Vector command)
   {
     if (command == null) return null;
 
-    String masked = command;
+    String masked = String.join(" ", command);
 
     String smtpPassword = ConfigDB.getSMTPPassword();
     if ((smtpPassword != null) && (!smtpPassword.isEmpty())) masked = masked.replace(smtpPassword, "***");
@@ -42,7 +43,7 @@ public class EMail
     return masked;
   }
 
-  private int exec(String command, Vector logv)
+  private int exec(Vector command, Vector logv)
   {
     try
     {
@@ -51,7 +52,10 @@ public class EMail
       if (ConfigDB.getOptionNVL("DEBUG_EMAIL", "OFF").equals("ON"))
 	Log.message(">>> " + maskSecrets(command));
 
-      Process p = Runtime.getRuntime().exec(command);
+      // a value that is not set goes as the text null, as on a command line
+      command.replaceAll(String::valueOf);
+      // the mailer's errors come with its output, so that a full pipe cannot block it
+      Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
       try
       {
 	String buffer;
@@ -215,6 +219,8 @@ public class EMail
       {
 	FileUtil.copyFile(logfile, ConfigDB.getTempDir());
 
+	if (!tempDir.equals(ConfigDB.getTempDir())) FileUtil.deleteDirectory(tempDir);
+
 	return null;
       }
       else
@@ -282,7 +288,7 @@ public class EMail
     }
 
     String host = null;
-    String command = null;
+    Vector command = null;
 
     String source = ConfigDB.getAppServerEMail();
     String mailtype = "";
@@ -330,37 +336,38 @@ public class EMail
 
 	if (values.get("abort_email") != null) return true;
       }
+      hosts = ConfigDB.getSMTPHosts(dest);
     }
 
     for (int i = 0; i < hosts.size(); i++)
     {
       host = (String)hosts.elementAt(i);
 
-      command = ConfigDB.getJavaExecutable() + " -jar " + ConfigDB.getBinDir() + File.separator + "mailer.jar";
-      command += " -body " + file;
-      command += " -try 3";
-      command += " -timeout 5";
-      command += " -hostname " + ConfigDB.getHost();
+      command = new Vector(Arrays.asList(ConfigDB.getJavaExecutable(), "-jar", ConfigDB.getBinDir() + File.separator + "mailer.jar"));
+      command.addAll(Arrays.asList("-body", file));
+      command.addAll(Arrays.asList("-try", "3"));
+      command.addAll(Arrays.asList("-timeout", "5"));
+      command.addAll(Arrays.asList("-hostname", ConfigDB.getHost()));
 
-      command += " -server " + host;
-      command += " -from \"" + source + "\"";
-      command += " -subject \"" + subject + "\"";
+      command.addAll(Arrays.asList("-server", host));
+      command.addAll(Arrays.asList("-from", source));
+      command.addAll(Arrays.asList("-subject", subject));
 
       if (cc != null)
       {
-	command += " -cc \"" + cc + "\"";
+	command.addAll(Arrays.asList("-cc", cc));
       }
       
       String bccEmail = ConfigDB.getBccEMail();
       if (bccEmail != null)
       {
-        command += " -bcc \"" + ConfigDB.getBccEMail() + "\"";
+        command.addAll(Arrays.asList("-bcc", ConfigDB.getBccEMail()));
       }
 
-      command += " -to \"" + dest + "\"";
-      command += " -mailtype " + mailtype;
+      command.addAll(Arrays.asList("-to", dest));
+      command.addAll(Arrays.asList("-mailtype", mailtype));
       if (!charset.isEmpty()){
-        command += " -charset " + charset;
+        command.addAll(Arrays.asList("-charset", charset));
       }
      
       if (attach != null)
@@ -375,49 +382,49 @@ public class EMail
         		  }
 
         	  }
-        	  command += " -attach \"" + attachSeparated + "\"";
+        	  command.addAll(Arrays.asList("-attach", attachSeparated));
       }
         
       String encryption = ConfigDB.getSMTPEncryption();
       if (encryption != null)
       {
-        command += " -encryption \"" + ConfigDB.getSMTPEncryption() + "\"";
+        command.addAll(Arrays.asList("-encryption", ConfigDB.getSMTPEncryption()));
       }
 
       String smtpUser = ConfigDB.getSMTPUser();
       if (smtpUser != null)
       {
-        command += " -user \"" + ConfigDB.getSMTPUser() + "\"";
+        command.addAll(Arrays.asList("-user", ConfigDB.getSMTPUser()));
       }
 
       String smtpPassword = ConfigDB.getSMTPPassword();
       if (smtpPassword != null)
       {
-        command += " -password \"" + ConfigDB.getSMTPPassword() + "\"";
+        command.addAll(Arrays.asList("-password", ConfigDB.getSMTPPassword()));
       }
 
       String smtpClientId = ConfigDB.getSMTPClientId();
       if (smtpClientId != null)
       {
-        command += " -clientid \"" + ConfigDB.getSMTPClientId() + "\"";
+        command.addAll(Arrays.asList("-clientid", ConfigDB.getSMTPClientId()));
       }
 
       String smtpClientSecret = ConfigDB.getSMTPClientSecret();
       if (smtpClientSecret != null)
       {
-        command += " -clientsecret \"" + ConfigDB.getSMTPClientSecret() + "\"";
+        command.addAll(Arrays.asList("-clientsecret", ConfigDB.getSMTPClientSecret()));
       }
 
       String smtpAuthUrl = ConfigDB.getSMTPAuthUrl();
       if (smtpAuthUrl != null)
       {
-        command += " -authurl \"" + ConfigDB.getSMTPAuthUrl() + "\"";
+        command.addAll(Arrays.asList("-authurl", ConfigDB.getSMTPAuthUrl()));
       }
 
       String smtpAuthScopes = ConfigDB.getSMTPAuthScopes();
       if (smtpAuthScopes != null)
       {
-        command += " -authscopes \"" + ConfigDB.getSMTPAuthScopes() + "\"";
+        command.addAll(Arrays.asList("-authscopes", ConfigDB.getSMTPAuthScopes()));
       }
       
       logv = new Vector(0);

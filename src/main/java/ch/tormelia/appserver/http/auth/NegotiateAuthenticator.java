@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -178,8 +179,8 @@ public class NegotiateAuthenticator {
 		Log.debug("create user");
 		final Random rnd = new SecureRandom();
 		int randomNumber = rnd.nextInt(100000);
-		String randomUserPass = String.valueOf(randomNumber);
-		IServerUser newUser = UserDB.createUser("$SSO_" + randomUserPass, randomUserPass);
+		String randomUserPass = new BigInteger(128, rnd).toString(36);
+		IServerUser newUser = UserDB.createUser("$SSO_" + randomNumber, randomUserPass);
 		newUser.setBase(baseUserName);
 		Hashtable preferences = new Hashtable<String, String>();
 		final Enumeration fieldMappingEnumeration = fieldMapping.keys();

@@ -156,7 +156,7 @@ public class NegotiateProvider {
 
             // Check if using IE
         	final String userAgent = (String)(header.get("User-Agent"));
-        	if (userAgent.indexOf("MSIE") == -1 && userAgent.indexOf("Edge/") == -1 && userAgent.indexOf("Trident/") == -1) {
+        	if (userAgent == null || userAgent.indexOf("MSIE") == -1 && userAgent.indexOf("Edge/") == -1 && userAgent.indexOf("Trident/") == -1) {
         		scConnection = "close";
         	}
 
@@ -164,7 +164,7 @@ public class NegotiateProvider {
         		"HTTP/1.0 " + scStr + "\r\n" +
         		scAuthenticate +
         		"Connection: " + scConnection + "\r\n" +
-        		"Content-Length: 0\r\n" +
+        		"Content-Length: " + scHTML.getBytes().length + "\r\n" +
         		"Date: " + HTTPMessage.getGMTDate() + "\r\n" +
         		scCookie +
         		"\r\n" +
