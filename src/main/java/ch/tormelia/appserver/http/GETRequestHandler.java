@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
@@ -44,14 +45,23 @@ public class GETRequestHandler implements HTTPRequestHandler {
     }
 
     /**
+     * @return the path of the url as it is served: decoded, without leading
+     *         slashes
+     */
+    static String getServedPath(String url) {
+        String path = URLDecoder.decode(url, StandardCharsets.UTF_8);
+        while (path.startsWith("/")) {
+            path = path.substring(1);
+        }
+        return path;
+    }
+
+    /**
      * Executes a GET or HEAD request
      */
     public void executeRequest() {
         try {
-            String url = URLDecoder.decode((String) env.get("URL"), "UTF-8");
-            while (url.startsWith("/")) {
-                url = url.substring(1);
-            }
+            String url = getServedPath((String) env.get("URL"));
             File file = new File(ConfigDB.getUserDir() + File.separator + "www", url);
             if (!file.isFile()) {
                 file = new File(ConfigDB.getSystemDir() + File.separator + "www", url);

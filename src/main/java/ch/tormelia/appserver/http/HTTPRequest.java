@@ -18,7 +18,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -168,8 +167,8 @@ public class HTTPRequest implements Worker {
             return false;
         Vector fv = StringUtil.toVector(forwarder);
         // only the last address, the one that the nearest proxy added, can be trusted
-        for(int i = Math.max(0, fv.size() - 1); i < fv.size(); i++) {
-            String f = ((String)fv.elementAt(i)).trim();
+        if (fv.size() > 0) {
+            String f = ((String)fv.lastElement()).trim();
             String value = (String) accessm.get(f);
             if (value != null) {
                 auth = StringUtil.toVector(value);
@@ -254,6 +253,7 @@ public class HTTPRequest implements Worker {
 
         // check if authentification is required
         Vector paths = ConfigDB.getHTTPAuthentify();
+        String servedPath = GETRequestHandler.getServedPath(path).toLowerCase();
 
         for (int i=0; i<paths.size(); i++) {
             String p = ((String) paths.elementAt(i)).toLowerCase();
@@ -263,7 +263,7 @@ public class HTTPRequest implements Worker {
                 user_filter = p.substring(ind+1).toLowerCase();
                 p = p.substring(0,ind).toLowerCase();
             }
-            if (URLDecoder.decode(path, StandardCharsets.UTF_8).replaceFirst("^/+", "").toLowerCase().startsWith(p)) {
+            if (servedPath.startsWith(p)) {
                 // this path requires authentification
                 if (user == null) {
                     return false;
@@ -562,8 +562,9 @@ public class HTTPRequest implements Worker {
 
         if (url != null) {
             if (filters != null) {
+                    String servedPath = GETRequestHandler.getServedPath(url);
                     for (String filter : filters) {
-                            authenticationRequired = StringUtil.matchesWithWildcards(URLDecoder.decode(url, "UTF-8").replaceFirst("^/+", ""), filter);
+                            authenticationRequired = StringUtil.matchesWithWildcards(servedPath, filter);
                             if (authenticationRequired)
                                     break;
                     }
