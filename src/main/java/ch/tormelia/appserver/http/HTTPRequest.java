@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -98,8 +97,8 @@ public class HTTPRequest implements Worker {
         if (index < 0) {
             return false;
         }
-        env.put("user", decode.substring(0, decode.indexOf(":")));
-        env.put("password", decode.substring(decode.indexOf(":") + 1));
+        env.put("user", decode.substring(0, index));
+        env.put("password", decode.substring(index + 1));
         return true;
     }
 
@@ -225,14 +224,11 @@ public class HTTPRequest implements Worker {
 
         // split off the first part if any
         String part1 = null;
-        String part2 = null;
         int index = path.indexOf("/");
         if (index < 0) {
             part1 = path;
-            part2 = "";
         } else {
             part1 = path.substring(0, index);
-            part2 = path.substring(index);
         }
         if (ConfigDB.getRedirector(part1) != null) {
             // Redirections dont need authentication
@@ -260,8 +256,8 @@ public class HTTPRequest implements Worker {
             String user_filter = null;
             int ind = p.indexOf(":");
             if (ind > 0) {
-                user_filter = p.substring(ind+1).toLowerCase();
-                p = p.substring(0,ind).toLowerCase();
+                user_filter = p.substring(ind+1);
+                p = p.substring(0,ind);
             }
             if (servedPath.startsWith(p)) {
                 // this path requires authentification
@@ -332,9 +328,6 @@ public class HTTPRequest implements Worker {
                         else
                             env.put("Request-Protocol", "http");
                     }
-                    String qs = "";
-                    if (env.get("Query-String") != null)
-                        qs = "?" + env.get("Query-String");
                     Log.debug("HTTP request: "+envForLog());
                     break;
                 }
@@ -408,14 +401,14 @@ public class HTTPRequest implements Worker {
         	boolean indexfound = false;
         	String indexurl = "geoshop/index.html";
         	if (!indexfound) {
-            	String indexfile = ch.tormelia.appserver.util.ConfigDB.getUserDir()+File.separator+"www"+File.separator+indexurl;
+            	String indexfile = ConfigDB.getUserDir()+File.separator+"www"+File.separator+indexurl;
             	indexfile = indexfile.replace('/', File.separatorChar);
-            	indexfound = ch.tormelia.appserver.util.FileUtil.fileExists(indexfile);
+            	indexfound = FileUtil.fileExists(indexfile);
             }
             if (!indexfound) {
-            	String indexfile = ch.tormelia.appserver.util.ConfigDB.getSystemDir()+File.separator+"www"+File.separator+indexurl;
+            	String indexfile = ConfigDB.getSystemDir()+File.separator+"www"+File.separator+indexurl;
             	indexfile = indexfile.replace('/', File.separatorChar);
-            	indexfound = ch.tormelia.appserver.util.FileUtil.fileExists(indexfile);
+            	indexfound = FileUtil.fileExists(indexfile);
             }
             if (indexfound)
             	env.put("URL", indexurl);
@@ -424,7 +417,7 @@ public class HTTPRequest implements Worker {
         // check url for path traversal
         if (url != null) {
             try {
-                String testUrl = java.net.URLDecoder.decode(url, "UTF-8");
+                String testUrl = URLDecoder.decode(url, "UTF-8");
                 boolean isValid = checkURI(testUrl);
                 if (!isValid) {
                     Log.debug("URL test: <"+testUrl+"> is invalid");
@@ -554,7 +547,7 @@ public class HTTPRequest implements Worker {
         }
     }
 
-    private boolean authentifiedSSO() throws UnsupportedEncodingException, Exception {
+    private boolean authentifiedSSO() throws Exception {
         Map ssoOptions = ConfigDB.getLocalOptions("SSO");
         Vector<String> filters = (Vector) ssoOptions.get("SECURITY_FILTER");
         String url = (String) env.get("URL");
