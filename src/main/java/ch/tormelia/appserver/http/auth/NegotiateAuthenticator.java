@@ -12,7 +12,6 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
@@ -25,7 +24,6 @@ import waffle.servlet.WindowsPrincipal;
 import waffle.windows.auth.IWindowsAccount;
 import waffle.windows.auth.IWindowsAuthProvider;
 import waffle.windows.auth.IWindowsIdentity;
-import waffle.windows.auth.IWindowsImpersonationContext;
 import waffle.windows.auth.PrincipalFormat;
 
 /**
@@ -84,14 +82,13 @@ public class NegotiateAuthenticator {
 
 		} else {
 
-			 final
-			 IWindowsIdentity windowsIdentity;
+			final IWindowsIdentity windowsIdentity;
 			try {
 				windowsIdentity = provider.doFilter(in, out, header);
                 if (provider.isContinueToken()) {
                 	// Waits that the client sends the second request
                 	// with the authentication header
-                    provider.setContinueToken(false);;
+                    provider.setContinueToken(false);
                     return false;
                             
                 }
@@ -104,10 +101,6 @@ public class NegotiateAuthenticator {
 				sendUnauthorized(out, true);
 				return false;
 			} 
-			
-			IWindowsImpersonationContext ctx = null;
-
-			IServerUser newUser = null;
 			
 			try {
 				if (!allowGuestLogin && windowsIdentity.isGuest()) {
@@ -161,16 +154,16 @@ public class NegotiateAuthenticator {
 		} else {
 			for (IWindowsAccount account : windowsIdentity.getGroups()) {
 				final String groupPrivilege = "Group\\" + account.getFqn().toLowerCase();
-				final String iso8859iString;
+				final String iso88591GroupPrivilege;
 				try {
-					iso8859iString = new String(groupPrivilege.getBytes("UTF-8"), "ISO-8859-1");
+					iso88591GroupPrivilege = new String(groupPrivilege.getBytes("UTF-8"), "ISO-8859-1");
 				} catch (UnsupportedEncodingException e) {
 					//this should never occur
 					continue;
 				}
 
-				if (privileges.containsKey(iso8859iString)) {
-					baseUserName = (String)privileges.get(iso8859iString);
+				if (privileges.containsKey(iso88591GroupPrivilege)) {
+					baseUserName = (String)privileges.get(iso88591GroupPrivilege);
 					break;
 				}
 			}
@@ -226,7 +219,6 @@ public class NegotiateAuthenticator {
 
 
 	public void init(Map config) throws Exception{
-		final Map<String, String> placeHolder = new HashMap<String, String>();
 		Log.debug("NegotiateAuthenticator starting");
 		Log.debug("NegotiateAuthenticator authProvider");
 		if (auth == null)
@@ -247,7 +239,7 @@ public class NegotiateAuthenticator {
 	 */
 	public void setPrincipalFormat(String format) {
 		principalFormat = PrincipalFormat.valueOf(format.toUpperCase(Locale.ENGLISH));
-		Log.message("principal format: {}" + principalFormat);
+		Log.message("principal format: " + principalFormat);
 	}
 
 	/**
@@ -265,7 +257,7 @@ public class NegotiateAuthenticator {
 	 */
 	public void setRoleFormat(String format) {
 		roleFormat = PrincipalFormat.valueOf(format.toUpperCase(Locale.ENGLISH));
-		Log.message("role format: {}" + roleFormat);
+		Log.message("role format: " + roleFormat);
 	}
 
 	/**
@@ -295,7 +287,6 @@ public class NegotiateAuthenticator {
 		if (close) {
 			scConnection = "close";
 		}
-		ssoOptions.get("PROTOCOLS");
 		Vector<String> protocols = (Vector<String>)ssoOptions.get("PROTOCOLS");
 		for (String protocol : protocols) {
 			scAuthenticate += "WWW-Authenticate: " + protocol + "\r\n"; 

@@ -96,7 +96,7 @@ public class NegotiateProvider {
      *            the response output stream
      * @param header
      *            the request header fields
-     * @return the i windows identity, or null if a continue response was sent
+     * @return the Windows identity, or null if a continue response was sent
      * @throws Exception on error
      */
     public IWindowsIdentity doFilter(InputStream in, OutputStream out, Hashtable header) throws Exception
@@ -155,7 +155,7 @@ public class NegotiateProvider {
             String scCookie = "Set-Cookie:SSOSessionId=" + sessionId + "\r\n";
 
             // Check if using IE
-        	final String userAgent = (String)(header.get("User-Agent"));
+        	final String userAgent = (String) header.get("User-Agent");
         	if (userAgent == null || userAgent.indexOf("MSIE") == -1 && userAgent.indexOf("Edge/") == -1 && userAgent.indexOf("Trident/") == -1) {
         		scConnection = "close";
         	}
