@@ -163,7 +163,7 @@ public class Redirector {
 				return;
 			}
 			
-			int rlength = -1;
+			int contentLength = -1;
 
 			String query_string = (String) env.get("Query-String");
 
@@ -197,9 +197,9 @@ public class Redirector {
                 writeln(rout,key+": "+val);
                 if (key.toLowerCase().equals("content-length")) {
                 	try {
-                    	rlength = Integer.parseInt(val);
+                    	contentLength = Integer.parseInt(val);
                 	} catch (Exception e1) {
-                    	rlength = -1;
+                    	contentLength = -1;
                 	}
             	}
             }
@@ -218,14 +218,14 @@ public class Redirector {
 			}
             writeln(rout,"");
         
-            if (rlength > 0) {
-                int lengthr = 0;
-                byte[] buffer = new byte[rlength];
+            if (contentLength > 0) {
+                int lengthRead = 0;
+                byte[] buffer = new byte[contentLength];
                 do {
-                    int l = in.read(buffer,lengthr,rlength-lengthr);
+                    int l = in.read(buffer,lengthRead,contentLength-lengthRead);
                     if (l < 0) break;
-                    lengthr += l;
-                } while (lengthr != rlength);
+                    lengthRead += l;
+                } while (lengthRead != contentLength);
                 rout.write (buffer);
                 buffer = null;
             }
@@ -310,7 +310,7 @@ public class Redirector {
         }
     }
     
-	public static String getResponseMethod(InputStream inputStream) throws IOException{
+	public static String getResponseLine(InputStream inputStream) throws IOException{
 		StringBuffer sb = new StringBuffer();
 		int charRead;
 		do {
