@@ -131,8 +131,8 @@ public class POSTRequestHandler implements HTTPRequestHandler {
             try {
                 StringTokenizer t = new StringTokenizer(queryString, ":");
                 port = t.nextToken();
-                sessionid = Integer.decode(t.nextToken()).intValue();
-                reqid = Integer.decode(t.nextToken()).intValue();
+                sessionid = Integer.decode(t.nextToken());
+                reqid = Integer.decode(t.nextToken());
                 Long.parseLong(t.nextToken());
             } catch (Exception e) {
                 sendError(3, "invalid query string " + queryString);

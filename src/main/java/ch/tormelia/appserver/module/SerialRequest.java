@@ -45,7 +45,7 @@ public class SerialRequest extends Request
       DeflaterOutputStream z = new DeflaterOutputStream(o);
       SerialOutputStream so = new SerialOutputStream(z);
 
-      so.write(new Integer(error));
+      so.write(error);
       if (error != 0)
       {
 	so.write(message);

@@ -156,9 +156,7 @@ public class EMail
     try
     {
       String service = "igs";
-      String server = null;
-
-      server = app.getFreeServer(service, 0L);
+      String server = app.getFreeServer(service, 0L);
       if (server == null) return null;
 
       String tempDir;
@@ -361,7 +359,7 @@ public class EMail
       String bccEmail = ConfigDB.getBccEMail();
       if (bccEmail != null)
       {
-        command.addAll(Arrays.asList("-bcc", ConfigDB.getBccEMail()));
+        command.addAll(Arrays.asList("-bcc", bccEmail));
       }
 
       command.addAll(Arrays.asList("-to", dest));
@@ -378,7 +376,7 @@ public class EMail
         			  attachSeparated = (String)attach.elementAt(j);
         		  }
         		  else {
-        			  attachSeparated = attachSeparated + "," + (String)attach.elementAt(j);
+        			  attachSeparated = attachSeparated + "," + attach.elementAt(j);
         		  }
 
         	  }
@@ -388,43 +386,43 @@ public class EMail
       String encryption = ConfigDB.getSMTPEncryption();
       if (encryption != null)
       {
-        command.addAll(Arrays.asList("-encryption", ConfigDB.getSMTPEncryption()));
+        command.addAll(Arrays.asList("-encryption", encryption));
       }
 
       String smtpUser = ConfigDB.getSMTPUser();
       if (smtpUser != null)
       {
-        command.addAll(Arrays.asList("-user", ConfigDB.getSMTPUser()));
+        command.addAll(Arrays.asList("-user", smtpUser));
       }
 
       String smtpPassword = ConfigDB.getSMTPPassword();
       if (smtpPassword != null)
       {
-        command.addAll(Arrays.asList("-password", ConfigDB.getSMTPPassword()));
+        command.addAll(Arrays.asList("-password", smtpPassword));
       }
 
       String smtpClientId = ConfigDB.getSMTPClientId();
       if (smtpClientId != null)
       {
-        command.addAll(Arrays.asList("-clientid", ConfigDB.getSMTPClientId()));
+        command.addAll(Arrays.asList("-clientid", smtpClientId));
       }
 
       String smtpClientSecret = ConfigDB.getSMTPClientSecret();
       if (smtpClientSecret != null)
       {
-        command.addAll(Arrays.asList("-clientsecret", ConfigDB.getSMTPClientSecret()));
+        command.addAll(Arrays.asList("-clientsecret", smtpClientSecret));
       }
 
       String smtpAuthUrl = ConfigDB.getSMTPAuthUrl();
       if (smtpAuthUrl != null)
       {
-        command.addAll(Arrays.asList("-authurl", ConfigDB.getSMTPAuthUrl()));
+        command.addAll(Arrays.asList("-authurl", smtpAuthUrl));
       }
 
       String smtpAuthScopes = ConfigDB.getSMTPAuthScopes();
       if (smtpAuthScopes != null)
       {
-        command.addAll(Arrays.asList("-authscopes", ConfigDB.getSMTPAuthScopes()));
+        command.addAll(Arrays.asList("-authscopes", smtpAuthScopes));
       }
       
       logv = new Vector(0);
